@@ -30,7 +30,8 @@ class UpdateController(private val activity: AppCompatActivity) {
         const val APK_NAME = "welrevik-update.apk"
     }
 
-    private var lastCheckElapsed = 0L
+    // As if the last check ran a whole throttle period before boot, so the first check runs.
+    private var lastCheckElapsed = -THROTTLE_MS
     private var offered = false
     private var pending: Updater.Latest? = null
     private var downloadId: Long = -1

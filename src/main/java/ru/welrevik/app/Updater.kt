@@ -12,7 +12,8 @@ object Updater {
     private const val TAG = "WelrevikUpdater"
 
     /**
-     * The response must hold versionCode plus an apk or page URL.
+     * The response must hold versionCode plus an apk or page URL. The JVM system property
+     * welrevik.update.url, read at each check, points it elsewhere.
      */
     val LATEST_URL =
         "https://download.updates.example/api/latest?pkg=ru.welrevik.app"
@@ -40,7 +41,7 @@ object Updater {
          */
         return try {
             val req = Request.Builder()
-                .url(LATEST_URL)
+                .url(System.getProperty("welrevik.update.url", LATEST_URL))
                 .header("User-Agent", "WelrevikApp/Android")
                 .build()
             http.newCall(req).execute().use { resp ->
