@@ -36,9 +36,7 @@ object Updater {
 
     /** Возвращает сведения о свежей версии, если она новее той, что установлена. */
     fun fetchNewer(): Latest? {
-        /**
-         * Any network, HTTP or parse failure yields null, so callers simply offer nothing.
-         */
+        // Any network, HTTP or parse failure yields null, so callers simply offer nothing.
         return try {
             val req = Request.Builder()
                 .url(System.getProperty("welrevik.update.url", LATEST_URL))
