@@ -230,9 +230,11 @@ class UpdateController(private val activity: AppCompatActivity) {
             if (archive.packageName != activity.packageName) return false
             val installed = pm.getPackageInfo(activity.packageName, PackageManager.GET_SIGNATURES)
             // Compares whole certificate sets. A missing or empty set never matches.
-            val a = archive.signatures?.map { it.toCharsString() }?.toSet() ?: return false
-            val b = installed.signatures?.map { it.toCharsString() }?.toSet() ?: return false
-            a.isNotEmpty() && a == b
+            val archiveCerts = archive.signatures?.map { it.toCharsString() }?.toSet()
+                ?: return false
+            val installedCerts = installed.signatures?.map { it.toCharsString() }?.toSet()
+                ?: return false
+            archiveCerts.isNotEmpty() && archiveCerts == installedCerts
         } catch (e: Exception) {
             Log.w(TAG, "package check failed: $e")
             false
